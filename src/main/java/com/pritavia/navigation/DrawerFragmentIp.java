@@ -940,7 +940,7 @@ public class DrawerFragmentIp extends Fragment {
 		try {
 			byte[] buffer = new byte[4096];
 
-			Socket client = new Socket("203.0.113.10", 16000);
+			Socket client = new Socket(AppHelper.server, 16000);
 			BufferedInputStream bis = new BufferedInputStream(
 					client.getInputStream());
 

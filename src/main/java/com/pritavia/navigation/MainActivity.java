@@ -548,7 +548,7 @@ public class MainActivity extends FragmentActivity {
 						Thread.sleep(1000);
 						upPs.write(("set device netmask:" + AppHelper.defaultMask.trim()).getBytes());
 						Thread.sleep(1000);
-						upPs.write("set host ipaddress:203.0.113.10".getBytes());
+						upPs.write(("set host ipaddress:" + AppHelper.server).getBytes());
 						Thread.sleep(1000);
 						upPs.write(("set user name:"+ AppHelper.loginName.trim()).getBytes());
 						Thread.sleep(1000);
@@ -1633,7 +1633,8 @@ public class MainActivity extends FragmentActivity {
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo wifiinfo = conn
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			// wifi is updated on every connectivity broadcast.
+			// wifi is updated on every connectivity broadcast; wasWifi keeps the value from before it.
+			boolean wasWifi = wifi;
 			wifi = wifiinfo.isConnected();
 
 			if (!wifiinfo.isConnected()) {
@@ -1642,7 +1643,7 @@ public class MainActivity extends FragmentActivity {
 						.show();
 			}
 
-			if (wifiinfo.isConnected() && !isConnecting && !wifi) {
+			if (wifiinfo.isConnected() && !isConnecting && !wasWifi) {
 
 				conn();
 			}

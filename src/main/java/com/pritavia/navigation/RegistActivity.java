@@ -174,11 +174,11 @@ public class RegistActivity extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 	}
-	private static final String KEY = "YOUR_KEY";
-	private static String url = "http://203.0.113.10/WebRemoteAsmx/u/ServiceUserLogin.asmx/Registered";
+	static final String KEY = "YOUR_KEY";
+	private static String url = "http://" + AppHelper.server + "/WebRemoteAsmx/u/ServiceUserLogin.asmx/Registered";
 	
 	// DES/CBC encryption using the key as IV; returns the result as hex, or null on failure
-	private String encrypt(String key, String pass){
+	static String encrypt(String key, String pass){
 		String text = null;
 		try {		
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");

@@ -34,4 +34,6 @@ public class AppHelper {
 	public static boolean isRemote = false; //判断是否远程录入地址
 	public static boolean isFlush = false;//判断是否下拉框刷新了
 	public static boolean isSet = false;//控制配置函数是否设置成功
+	/** The maker's server (web service and relay); the JVM property pritavia.server points it elsewhere. */
+	public static String server = System.getProperty("pritavia.server", "203.0.113.10");
 }

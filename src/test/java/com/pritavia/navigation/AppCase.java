@@ -1,0 +1,98 @@
+package com.pritavia.navigation;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.pritavia.navigation.util.AppConfig;
+import com.pritavia.navigation.util.AppHelper;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.DeviceStub;
+
+/** Each test: a ready phone, the app's static state as at a fresh start, stand-ins stopped after. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+
+	ActivityController<MainActivity> controller;
+	MainActivity main;
+	final List<DeviceStub> devices = new ArrayList<>();
+
+	@Before
+	public void phone() {
+		Phone.ready("lab");
+		MainActivity.isConnecting = false;
+		MainActivity.flag = 0;
+		AppHelper.isSuccess = false;
+		AppHelper.loginName = "";
+		AppHelper.loginPass = "";
+		AppHelper.defaultMask = "";
+		AppHelper.isShow = false;
+		AppHelper.netIp = "";
+		AppHelper.socketMap.clear();
+		AppHelper.registName = "";
+		AppHelper.registPass = "";
+		AppHelper.close = true;
+		AppHelper.isRemote = false;
+		AppHelper.isFlush = false;
+		AppHelper.isSet = false;
+		settings().edit().putString("interval", "1").commit();
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (main != null) {
+			Field thread = MainActivity.class.getDeclaredField("mThreadClient");
+			thread.setAccessible(true);
+			controller.pause().stop().destroy();
+			Thread polling = (Thread) thread.get(main);
+			if (polling != null) {
+				polling.join(5000);
+			}
+		}
+		for (DeviceStub d : devices) {
+			d.stop();
+		}
+	}
+
+	DeviceStub device(String ip, String... probes) throws IOException {
+		DeviceStub d = new DeviceStub(ip, probes);
+		devices.add(d);
+		return d;
+	}
+
+	static SharedPreferences settings() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** the app's own store ("ips", "ports", ...) */
+	static AppConfig app() {
+		return (AppConfig) RuntimeEnvironment.getApplication();
+	}
+
+	MainActivity start() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		return main;
+	}
+
+	/** Starts with these devices saved, and waits until their readings have been polled twice. */
+	MainActivity startPolling(String ips) {
+		app().getEditor().putString("ips", ips).commit();
+		start();
+		Phone.waitFor("polling", 20000, () -> MainActivity.isConnecting && main.fragmentWendu != null
+				&& DrawerFragmentWendu.count > 3);
+		return main;
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the chart library org.achartengine, which no registry here serves: only the members
+ * that XYChartBuilder calls, written from its calls.
+ */
+package org.achartengine.tools;
+
+public interface ZoomListener {
+	void zoomApplied(ZoomEvent e);
+
+	void zoomReset();
+}
