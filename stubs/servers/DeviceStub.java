@@ -44,14 +44,13 @@ public class DeviceStub {
 	private int buzzer;
 	private final ServerSocket server;
 	private volatile boolean stopped;
+	/** false: connections are still taken, but nothing is answered */
+	public volatile boolean answering = true;
 
 	public DeviceStub(String ip, String... probes) throws IOException {
 		this.ip = ip;
 		for (String probe : probes) {
-			String[] kv = probe.split("=");
-			int port = Integer.parseInt(kv[0].substring(1));
-			kinds.put(port, kv[0].substring(0, 1).toUpperCase());
-			values.put(port, Arrays.stream(kv[1].split("/")).mapToDouble(Double::parseDouble).toArray());
+			set(probe);
 		}
 		config.put("device ipaddress", ip);
 		config.put("device netmask", "255.255.255.0");
@@ -63,6 +62,14 @@ public class DeviceStub {
 		Thread accept = new Thread(this::accept, "device " + ip);
 		accept.setDaemon(true);
 		accept.start();
+	}
+
+	/** Adds a probe or gives it a new value: <kind><port>=<value>, as on the command line. */
+	public synchronized void set(String probe) {
+		String[] kv = probe.split("=");
+		int port = Integer.parseInt(kv[0].substring(1));
+		kinds.put(port, kv[0].substring(0, 1).toUpperCase());
+		values.put(port, Arrays.stream(kv[1].split("/")).mapToDouble(Double::parseDouble).toArray());
 	}
 
 	/** Stops listening and stops answering: open connections stay, silent, as a dead device's would. */
@@ -94,7 +101,7 @@ public class DeviceStub {
 			byte[] buffer = new byte[1024];
 			int size;
 			while ((size = in.read(buffer)) != -1) {
-				if (stopped) {
+				if (stopped || !answering) {
 					continue;
 				}
 				byte[] command = Arrays.copyOf(buffer, size);

@@ -1544,7 +1544,8 @@ public class MainActivity extends FragmentActivity {
 						tantou.add(pluglist.get(h).send("bb801001"));
 						Intent in = new Intent();
 
-						tantouobject = new Tantou(tantou);
+						// a copy, as the broadcast's parcel carries one: tantou is refilled for the next host
+						tantouobject = new Tantou(new ArrayList<byte[]>(tantou));
 						// The sleep comes between reading and broadcasting. Each host therefore
 						// takes about jiange seconds, and a full cycle about hosts × jiange.
 						Thread.sleep((jiange * 1000));// 按设定的间隔读取

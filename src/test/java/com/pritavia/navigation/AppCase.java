@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.DeviceStub;
 
@@ -79,6 +80,20 @@ public abstract class AppCase {
 	/** the app's own store ("ips", "ports", ...) */
 	static AppConfig app() {
 		return (AppConfig) RuntimeEnvironment.getApplication();
+	}
+
+	/** Taps an item of the drawer list, as the user would. */
+	void item(int position) {
+		MainActivity.leftList.performItemClick(main.drawerLayout, position, position);
+		Phone.pass(100);
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	String text(int id) {
+		return main.getString(id);
 	}
 
 	MainActivity start() {
