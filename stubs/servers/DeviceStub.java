@@ -105,12 +105,18 @@ public class DeviceStub {
 					continue;
 				}
 				byte[] command = Arrays.copyOf(buffer, size);
-				byte[] reply = (command[0] & 0xFF) == 0xBB ? binary(command)
-						: text(new String(command, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+				byte[] reply;
+				if ((command[0] & 0xFF) == 0xBB) {
+					reply = binary(command);
+				} else {
+					// text commands take the device a moment: each reply comes as a chunk of its own
+					Thread.sleep(100);
+					reply = text(new String(command, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+				}
 				out.write(reply);
 				out.flush();
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 		}
 	}
 

@@ -1,7 +1,10 @@
 package com.pritavia.navigation;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
 
 import com.pritavia.navigation.util.AppConfig;
 import com.pritavia.navigation.util.AppHelper;
@@ -49,6 +52,8 @@ public abstract class AppCase {
 		AppHelper.isFlush = false;
 		AppHelper.isSet = false;
 		settings().edit().putString("interval", "1").commit();
+		// SmsManager.getDefault() is one instance for the whole run
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
 	@After
@@ -61,6 +66,8 @@ public abstract class AppCase {
 			if (polling != null) {
 				polling.join(5000);
 			}
+			// a timeout's reconnect, posted before the thread ended, must not reach the next test
+			main.mHandler.removeCallbacksAndMessages(null);
 		}
 		for (DeviceStub d : devices) {
 			d.stop();

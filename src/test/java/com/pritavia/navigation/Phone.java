@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -61,7 +62,7 @@ public class Phone {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
-			sleep(50);
+			tick();
 		}
 	}
 
@@ -69,18 +70,19 @@ public class Phone {
 	public static void pass(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			sleep(50);
+			tick();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void sleep(long millis) {
+	/** 50 ms pass for the background threads and on the main looper's clock (animations) alike. */
+	private static void tick() {
 		try {
-			Thread.sleep(millis);
+			Thread.sleep(50);
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	/** The texts of the shown TextViews (buttons included) under a view. */
