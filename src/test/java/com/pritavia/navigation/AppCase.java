@@ -38,6 +38,7 @@ public abstract class AppCase {
 		Phone.ready("lab");
 		MainActivity.isConnecting = false;
 		MainActivity.flag = 0;
+		DrawerFragmentWendu.count = 2;
 		AppHelper.isSuccess = false;
 		AppHelper.loginName = "";
 		AppHelper.loginPass = "";
