@@ -41,7 +41,6 @@ public class DeviceStub {
 	// stored alarm settings: sound {port, times, up1, up2, down1, down2}, light {port, down2, up1, up2, down1}
 	private final int[] sound = new int[6];
 	private final int[] light = new int[5];
-	private int buzzer;
 	private final ServerSocket server;
 	private volatile boolean stopped;
 	/** false: connections are still taken, but nothing is answered */
@@ -189,7 +188,7 @@ public class DeviceStub {
 			return reply(0x81, 0x55, 8);
 		}
 		if (op == 0x83 && c.length >= 5) {
-			buzzer = c[4];
+			// the buzzer switch: the command is printed above
 			return reply(0x83, 0x55, 8);
 		}
 		return reply(op, 0xFF, 8);

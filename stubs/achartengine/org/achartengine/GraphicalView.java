@@ -32,7 +32,6 @@ public class GraphicalView extends View {
 	private final XYMultipleSeriesRenderer renderer;
 	private final SimpleDateFormat format;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private ZoomListener zoomListener;
 	private float left, top, right, bottom;
 
 	GraphicalView(Context context, XYMultipleSeriesDataset dataset,
@@ -43,8 +42,8 @@ public class GraphicalView extends View {
 		this.format = new SimpleDateFormat(format);
 	}
 
+	/** This chart does not zoom, so the listener is never called. */
 	public void addZoomListener(ZoomListener listener, boolean onButtons, boolean onPinch) {
-		zoomListener = listener;
 	}
 
 	public void repaint() {
