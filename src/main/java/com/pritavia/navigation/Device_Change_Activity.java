@@ -72,7 +72,8 @@ public class Device_Change_Activity extends Activity{
 					mSocketClient = null;
 				}
 			}
-			// Each read of up to 1024 bytes is treated as one whole reply.
+			// Each read of up to 1024 bytes is treated as one whole reply, and travels with its
+			// message. The end of the stream, or a failed read, ends the reader.
 			byte[] buffer = new byte[1024];
 			while (true) {
 				try {
@@ -90,25 +91,28 @@ public class Device_Change_Activity extends Activity{
 						// and chunks 2–5 answer the four set commands in the order changeDevice
 						// sends them.
 						if (flag == 1) {
-							mHandler.sendEmptyMessage(1);
+							mHandler.obtainMessage(1, message).sendToTarget();
 						}
 						if (flag == 2) {
-							mHandler.sendEmptyMessage(2);
+							mHandler.obtainMessage(2, message).sendToTarget();
 						}
 						if (flag == 3) {
-							mHandler.sendEmptyMessage(3);
+							mHandler.obtainMessage(3, message).sendToTarget();
 						}
 						if (flag == 4) {
-							mHandler.sendEmptyMessage(4);
+							mHandler.obtainMessage(4, message).sendToTarget();
 						}
 						if (flag == 5) {
-							mHandler.sendEmptyMessage(5);
+							mHandler.obtainMessage(5, message).sendToTarget();
 						}
 
 						flag++;
+					} else {
+						break;
 					}
 
 				} catch (Exception e) {
+					break;
 				}
 			}
 		}
@@ -121,6 +125,7 @@ public class Device_Change_Activity extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			String message = String.valueOf(msg.obj);
 			BufferedReader buff = new BufferedReader(new InputStreamReader(
 					new ByteArrayInputStream(message.getBytes())));
 			switch (msg.what) {
@@ -166,11 +171,12 @@ public class Device_Change_Activity extends Activity{
 			case 5:
 				if (message.contains("ok")) {
 					proDia.setMessage(getResources().getString(R.string.change_host));
+					// whole entries only: the list is '#'-joined with a trailing '#'
 					app.getEditor().putString("ips",
-							app.getPre().
-							getString("ips", "").
-							replace(spinner.getSelectedItem().toString(),
-							ed_ip.getText().toString()));
+							("#" + app.getPre().
+							getString("ips", "")).
+							replace("#" + spinner.getSelectedItem().toString() + "#",
+							"#" + ed_ip.getText().toString() + "#").substring(1));
 					app.getEditor().commit();
 					proDia.setMessage(getResources().getString(R.string.change_reroot));
 					
@@ -179,6 +185,11 @@ public class Device_Change_Activity extends Activity{
 			case 8:
 				// 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(getApplication(), R.string.change_invalid_ip, 0).show();
+				break;
+			case 9:
+				proDia.dismiss();
+				bt.setClickable(true);
+				Toast.makeText(getApplication(), R.string.add_ip_fail, 0).show();
 				break;
 			}
 		}
@@ -225,6 +236,8 @@ public class Device_Change_Activity extends Activity{
 					ed_gateway.setText("");
 					ed_host.setText("");
 					ed_sub_mask.setText("");
+					// The previous device's connection is closed, which ends its reader.
+					closeSocket();
 					// A connection is opened only while AppHelper.close is true.
 					if (AppHelper.close) {
 						new Thread(mRunnable).start();
@@ -304,7 +317,9 @@ public class Device_Change_Activity extends Activity{
 								setResult(0);
 								finish();
 							} catch (Exception e) {
+								// no connection to write to: message 9 closes the dialog with a failure
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(9);
 							}
 						}
 					}.start();
@@ -314,6 +329,21 @@ public class Device_Change_Activity extends Activity{
 			// 1 is Toast.LENGTH_LONG.
 			Toast.makeText(this, getResources().getString(R.string.remoteErr), 1).show();
 		}
+	}
+
+	private void closeSocket() {
+		if (mSocketClient != null) {
+			try {
+				mSocketClient.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		closeSocket();
 	}
 
 	public String getSetting(String key) {

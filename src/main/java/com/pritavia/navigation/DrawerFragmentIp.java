@@ -256,7 +256,7 @@ public class DrawerFragmentIp extends Fragment {
 										if (bb[3] > 0) {
 											// each set bit of bb[5] marks a present port
 											StringBuffer sb=new StringBuffer(Integer
-													.toBinaryString(bb[5] > 0 ? (int) bb[5] : bb[5] + 256));
+													.toBinaryString(bb[5] & 0xFF));
 											sb.reverse();
 											
 											int countport=0;
@@ -792,7 +792,7 @@ public class DrawerFragmentIp extends Fragment {
 	String curIp = "";
 	boolean verify = false;
 	String currentIps = "";
-	private boolean isConnecting = false;
+	private volatile boolean isConnecting = false;
 	String ipport = "";
 	String s_portNumber="";
 	private Runnable mRunnable = new Runnable() {
@@ -843,6 +843,7 @@ public class DrawerFragmentIp extends Fragment {
 						if(currentIps.split("#").length==5){
 							mHandler.sendEmptyMessage(6);
 							mHandler.sendEmptyMessage(4);
+							return;
 						}
 					
 
@@ -937,10 +938,11 @@ public class DrawerFragmentIp extends Fragment {
 	
 	private void conn(String con) {
 
+		Socket client = null;
 		try {
 			byte[] buffer = new byte[4096];
 
-			Socket client = new Socket(AppHelper.server, 16000);
+			client = new Socket(AppHelper.server, 16000);
 			BufferedInputStream bis = new BufferedInputStream(
 					client.getInputStream());
 
@@ -956,9 +958,9 @@ public class DrawerFragmentIp extends Fragment {
 			byte[] byteUsers = con.getBytes();
 			os.write(byteUsers);
 
-			bis.read(buffer);
+			int size = bis.read(buffer);
 
-			String r3 = new String(buffer);
+			String r3 = new String(buffer, 0, size);
 
 			if (r3.contains("device ipaddress")) {
 				String ipAdrr = r3.substring(r3.indexOf(":") + 1, r3.indexOf("\r\n"));
@@ -972,11 +974,19 @@ public class DrawerFragmentIp extends Fragment {
 				conn(CONLOGIN2);
 
 			} else {
+				// no device is left for this login: its socket is not relayed
+				client.close();
 				mHandler.sendEmptyMessage(1);
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (client != null) {
+				try {
+					client.close();
+				} catch (IOException e1) {
+				}
+			}
 		}
 
 	}
@@ -1066,7 +1076,7 @@ public class DrawerFragmentIp extends Fragment {
 			return;
 		} else {
 
-			ips = sstartip.substring(0, index_end + 1);
+			ips = sstartip.substring(0, index_start + 1);
 
 			listview.setVisibility(View.GONE);
 			isConnecting = true;

@@ -26,8 +26,10 @@ import com.pritavia.w340d.R;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class DrawerFragmentWendu extends ListFragment {
 
@@ -209,7 +211,7 @@ public class DrawerFragmentWendu extends ListFragment {
 				}
 			});
 
-			getListView().setSelectionFromTop(first, last);
+			getListView().setSelectionFromTop(first, 0);
 		}
 
 	}
@@ -223,7 +225,8 @@ public class DrawerFragmentWendu extends ListFragment {
 
 				count1++;
 
-				if (!isloading) {
+				// Without its view (not yet created, or destroyed) the screen only counts the readings.
+				if (!isloading && getView() != null) {
 					progress.setVisibility(View.VISIBLE);
 				}
 
@@ -402,6 +405,9 @@ public class DrawerFragmentWendu extends ListFragment {
 					ipCountNumber = 0;
 					count++;
 				}
+				if (getView() == null) {
+					return;
+				}
 
 				progress.setVisibility(View.GONE);
 
@@ -447,13 +453,15 @@ public class DrawerFragmentWendu extends ListFragment {
 	boolean isloading = false;
 	int currentipposition = 0;
 
+	// A decimal point in every locale: the text is read back with parseDouble, here and from the
+	// limits that Settings stores.
 	public static double makeTwoDouble(double f) {
-		DecimalFormat df = new DecimalFormat("#.00");
+		DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 		return Double.parseDouble(df.format(f));
 	}
 
 	public static String makeTwoDoubleString(double f) {
-		DecimalFormat df = new DecimalFormat("#.00");
+		DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 		return df.format(f);
 	}
 

@@ -385,10 +385,16 @@ public class MainActivity extends FragmentActivity {
 						getResources().getString(R.string.uploaded),
 						Toast.LENGTH_LONG).show();
 
+			} else if (msg.what == 4) {
+				pd.dismiss();
+				Toast.makeText(MainActivity.this,
+						getResources().getString(R.string.add_ip_fail),
+						Toast.LENGTH_LONG).show();
+
 			}else if(msg.what==3){
 				try {
 					InputStream inputStream = new ByteArrayInputStream(
-							message.getBytes());
+							((String) msg.obj).getBytes());
 					BufferedReader buff = new BufferedReader(
 							new InputStreamReader(inputStream));
 					String liString = buff.readLine();
@@ -411,7 +417,7 @@ public class MainActivity extends FragmentActivity {
 	String edIp;
 	/**
 	 * Two text commands are sent 600 ms apart. For op 1, every chunk read until end of stream is
-	 * posted to getHandler as message 3, which parses "key:value" lines.
+	 * posted to getHandler as message 3, with the chunk, which parses "key:value" lines.
 	 */
 	private void netOperation(int op, String eIp2) {
 		try
@@ -450,7 +456,7 @@ public class MainActivity extends FragmentActivity {
 							aa[i] = buffer[i];
 						}
 						message = new String(aa);
-						getHandler.sendEmptyMessage(3);
+						getHandler.obtainMessage(3, message).sendToTarget();
 					}
 				} catch (Exception e) {
 				}
@@ -526,17 +532,17 @@ public class MainActivity extends FragmentActivity {
 
 	/**
 	 * Runs one host at a time with 1 s pauses between commands. Message 1 updates the dialog with
-	 * the current host, and message 2 is sent only after every host is done. An exception ends the
-	 * task silently.
+	 * the current host, and message 2 is sent only after every host is done. An exception closes
+	 * the host's socket and ends the task with message 4, the failure.
 	 */
 	class UploadTask extends AsyncTask {
 		@Override
 		protected Object doInBackground(Object... arg0) {
-			 
+			Socket ss = null;
 			try {
 				if (s_ips.length > 0) {
 					for (int i = 0; i < s_ips.length; i++) {
-						Socket ss = new Socket(s_ips[i], 5200);
+						ss = new Socket(s_ips[i], 5200);
 						BufferedInputStream upBis = new BufferedInputStream(ss.getInputStream());
 						PrintStream upPs = new PrintStream(ss.getOutputStream());
 						pdIp = s_ips[i];
@@ -563,6 +569,13 @@ public class MainActivity extends FragmentActivity {
 					getHandler.sendEmptyMessage(2);
 				}
 			} catch (Exception e) {
+				if (ss != null) {
+					try {
+						ss.close();
+					} catch (IOException e1) {
+					}
+				}
+				getHandler.sendEmptyMessage(4);
 			}
 			return null;
 		}
@@ -574,7 +587,7 @@ public class MainActivity extends FragmentActivity {
 
 	/**
 	 * The address is saved only after a TCP connect to the port succeeds within 3000 ms. The
-	 * duplicate test is a substring match against the stored '#'-joined list.
+	 * duplicate test matches whole entries of the stored '#'-joined list.
 	 */
 	public void add() {
 		final EditText ed = new EditText(MainActivity.this);
@@ -599,7 +612,7 @@ public class MainActivity extends FragmentActivity {
 							try {
 								test.connect(socketAddress, 3000);
 								String existip = app.getPre().getString("ips", "");
-								if (existip.contains(inputip)) {
+								if (("#" + existip).contains("#" + inputip + "#")) {
 									mHandler.sendEmptyMessage(7);
 								} else {
 									if (isConnecting) {
@@ -622,6 +635,11 @@ public class MainActivity extends FragmentActivity {
 								}
 							} catch (Exception e) {
 								mHandler.sendEmptyMessage(6);
+							} finally {
+								try {
+									test.close();
+								} catch (IOException e) {
+								}
 							}
 						}
 					}.start();
@@ -703,8 +721,8 @@ public class MainActivity extends FragmentActivity {
 		
 	}
 	/**
-	 * what 1 reconnects after a timeout. what 5 to 8 are the outcomes of add() and conn(), handled
-	 * on the UI thread.
+	 * what 1 reconnects after a timeout or a failure. what 5 to 8 are the outcomes of add() and
+	 * conn(), handled on the UI thread.
 	 */
 	Handler mHandler = new Handler() {
 		@Override
@@ -756,7 +774,7 @@ public class MainActivity extends FragmentActivity {
 			currentClick = position;
 
 			try {
-				for (int i = 0; i < parent.getCount() - 1; i++) {
+				for (int i = 0; i < parent.getCount(); i++) {
 					View v = parent.getChildAt(i);
 					if (position == i) {
 						v.setBackgroundColor(getResources().getColor(
@@ -1047,7 +1065,9 @@ public class MainActivity extends FragmentActivity {
 							// adds a fresh one.
 							FragmentTransaction transaction = manager
 									.beginTransaction();
-							transaction.remove(fragmentxy);
+							if (fragmentxy != null) {
+								transaction.remove(fragmentxy);
+							}
 							fragmentxy = null;
 
 							transaction.commit();
@@ -1068,7 +1088,9 @@ public class MainActivity extends FragmentActivity {
 									+ line;
 							FragmentTransaction transaction = manager
 									.beginTransaction();
-							transaction.remove(fragmentxy);
+							if (fragmentxy != null) {
+								transaction.remove(fragmentxy);
+							}
 							fragmentxy = null;
 
 							transaction.commit();
@@ -1080,8 +1102,11 @@ public class MainActivity extends FragmentActivity {
 				// Rows are appended in UTF-8. The row text ends with a comma, and the extra CRLF
 				// closes it.
 				FileOutputStream fos = new FileOutputStream(file, true);
-				fos.write((line + "\r\n").getBytes("utf-8"));
-				fos.close();
+				try {
+					fos.write((line + "\r\n").getBytes("utf-8"));
+				} finally {
+					fos.close();
+				}
 
 			}
 		} catch (IOException e) {
@@ -1335,12 +1360,13 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * isConnecting is cleared first, so the polling loop exits at its next check. When
-	 * AppHelper.isSet and AppHelper.isRemote are both true, the plugs and the thread are left
-	 * running.
+	 * isConnecting is cleared first, so the polling loop exits at its next check, and a reconnect
+	 * still waiting is dropped. When AppHelper.isSet and AppHelper.isRemote are both true, the
+	 * plugs and the thread are left running.
 	 */
 	public void disconn() {
 		isConnecting = false;
+		mHandler.removeMessages(1);
 		if (!AppHelper.isSet) {
 			if (pluglist.size() != 0) {
 				for (int i = 0; i < pluglist.size(); i++) {
@@ -1370,12 +1396,14 @@ public class MainActivity extends FragmentActivity {
 	
 	/**
 	 * commitAllowingStateLoss lets the removal go through even after the activity state has been
-	 * saved.
+	 * saved. The chart fragment is already gone after a log file was renamed.
 	 */
 	public void disconnAndDestroy() {
 		this.disconn();
 		FragmentTransaction transaction = manager.beginTransaction();
-		transaction.remove(fragmentxy);
+		if (fragmentxy != null) {
+			transaction.remove(fragmentxy);
+		}
 		transaction.remove(fragmentWendu);
 		fragmentxy=null;
 		fragmentWendu=null;
@@ -1621,8 +1649,16 @@ public class MainActivity extends FragmentActivity {
 				e.printStackTrace();
 			} catch (ConnectException e) {
 				e.printStackTrace();
+				// A refused host, or any other failure, is tried again after one polling interval,
+				// unless polling was stopped or another thread has taken over.
+				if (isConnecting && mThreadClient == Thread.currentThread()) {
+					mHandler.sendEmptyMessageDelayed(1, jiange * 1000);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (isConnecting && mThreadClient == Thread.currentThread()) {
+					mHandler.sendEmptyMessageDelayed(1, jiange * 1000);
+				}
 			}
 		}
 	};

@@ -187,6 +187,8 @@ public class XYChartBuilder extends Fragment {
 				int j = intent.getIntExtra("isfirstip", 0);
 
 				if (j == ipPosition) {// 点那个就显示哪个IP
+					// the points of this message are plotted at the time it came
+					cctime = new Date().getTime();
 					int currentcount = 0;
 					if (datas.tantoubyte.size() == 4) {
 						for (int i = 0; i < 3; i++) {
@@ -316,7 +318,6 @@ public class XYChartBuilder extends Fragment {
 						}
 					}
 					count++;
-					cctime = new Date().getTime();
 
 				}
 			}

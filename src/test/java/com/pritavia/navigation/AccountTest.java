@@ -134,6 +134,11 @@ public class AccountTest extends AppCase {
 		assertEquals("alice", d.config.get("user name"));
 		assertTrue(d.commands.contains("save configs!"));
 		assertTrue(d.commands.contains("device reset!"));
+
+		d.stop();
+		pop.findViewById(R.id.locate).performClick();
+		Phone.waitFor("failed", 10000, () -> text(R.string.add_ip_fail).equals(toast()));
+		assertFalse(main.pd.isShowing());
 	}
 
 	@Test

@@ -60,10 +60,8 @@ public abstract class AppCase {
 	@After
 	public void stop() throws Exception {
 		if (main != null) {
-			Field thread = MainActivity.class.getDeclaredField("mThreadClient");
-			thread.setAccessible(true);
 			controller.pause().stop().destroy();
-			Thread polling = (Thread) thread.get(main);
+			Thread polling = polling();
 			if (polling != null) {
 				polling.join(5000);
 			}
@@ -73,6 +71,13 @@ public abstract class AppCase {
 		for (DeviceStub d : devices) {
 			d.stop();
 		}
+	}
+
+	/** the main screen's polling thread */
+	Thread polling() throws ReflectiveOperationException {
+		Field thread = MainActivity.class.getDeclaredField("mThreadClient");
+		thread.setAccessible(true);
+		return (Thread) thread.get(main);
 	}
 
 	DeviceStub device(String ip, String... probes) throws IOException {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import com.pritavia.navigation.util.AppConfig;
 import com.pritavia.navigation.util.CrashHandler;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +65,20 @@ public class DecodeTest {
 		assertEquals(65535 / 1024.0 * 2.4 * 0.707 * 20, AppConfig.calA(b(0xFF), b(0xFF)), 1e-9);
 		assertEquals(3.0, AppConfig.getVoltage(b(0x01), b(0x2C)), 1e-9);
 		assertEquals(-1.0, AppConfig.getVoltage(b(0xFF), b(0x9C)), 1e-9);
+	}
+
+	@Test
+	public void twoDecimalsInACommaLocale() {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(25.46, AppConfig.makeTwoDouble(25.456), 1e-9);
+			assertEquals(25.46, DrawerFragmentWendu.makeTwoDouble(25.456), 1e-9);
+			// the limits are stored in this form and read back with parseDouble
+			assertEquals(86.0, Double.parseDouble(DrawerFragmentWendu.makeTwoDoubleString(86)), 1e-9);
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test

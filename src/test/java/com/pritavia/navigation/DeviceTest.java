@@ -46,7 +46,8 @@ public class DeviceTest extends AppCase {
 	@Test
 	public void scanFindsTheDevicesInTheRangeAndPollsThem() throws Exception {
 		device("127.0.0.2", "B0=25.5", "H1=24/55");
-		device("127.0.0.3", "F0=30", "A1=512", "V2=300");
+		// B8 is past the one-byte port mask: the device counts it with an empty mask, so no B port
+		device("127.0.0.3", "F0=30", "A1=512", "V2=300", "B8=20");
 		start();
 		scan("127.0.0.1", "127.0.0.5");
 		Phone.waitFor("scan and polling", 20000, () -> MainActivity.isConnecting);
@@ -84,19 +85,23 @@ public class DeviceTest extends AppCase {
 	@Test
 	public void addDeviceTestsTheConnectionAndRefusesDuplicates() throws Exception {
 		device("127.0.0.2", "B0=25.5");
+		device("127.0.0.22", "B0=20");
 		start();
-		add("127.0.0.2");
+		add("127.0.0.22");
 		Phone.waitFor("added", 10000, () -> text(R.string.add_ip_succ).equals(toast()));
-		assertEquals("127.0.0.2#", app().getPre().getString("ips", ""));
+		Phone.waitFor("listed and polled", 10000, () -> MainActivity.isConnecting);
+		// an address that begins another saved one is not that one
+		add("127.0.0.2");
+		Phone.waitFor("added", 10000, () -> "127.0.0.22#127.0.0.2#".equals(app().getPre().getString("ips", "")));
 		Phone.waitFor("listed and polled", 10000, () -> MainActivity.isConnecting);
 		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.expandableListView1);
-		assertEquals("127.0.0.2", list.getExpandableListAdapter().getGroup(0));
+		assertEquals("127.0.0.2", list.getExpandableListAdapter().getGroup(1));
 
 		add("127.0.0.2");
 		Phone.waitFor("duplicate", 10000, () -> text(R.string.add_ip_exist).equals(toast()));
 		add("127.0.0.9");
 		Phone.waitFor("unreachable", 10000, () -> text(R.string.add_ip_fail).equals(toast()));
-		assertEquals("127.0.0.2#", app().getPre().getString("ips", ""));
+		assertEquals("127.0.0.22#127.0.0.2#", app().getPre().getString("ips", ""));
 	}
 
 	/** The row of one port on the Temperature screen: port, current, max, min, avg. */
@@ -146,6 +151,11 @@ public class DeviceTest extends AppCase {
 		assertEquals(Color.RED, portColour(1));
 		assertEquals(Color.YELLOW, portColour(2));
 		assertFalse(portColour(0) == Color.RED || portColour(0) == Color.YELLOW);
+
+		// readings that come while the screen's view is gone are still counted
+		main.getFragmentManager().beginTransaction().detach(main.fragmentWendu).commit();
+		int detached = DrawerFragmentWendu.count;
+		Phone.waitFor("polled without a view", 10000, () -> DrawerFragmentWendu.count > detached + 1);
 	}
 
 	private File log(String name) {
@@ -155,15 +165,17 @@ public class DeviceTest extends AppCase {
 	@Test
 	public void eachPollIsLoggedWithAHeaderAndFullFilesAreRenamed() throws Exception {
 		device("127.0.0.2", "B0=25.5", "H1=24/55");
+		device("127.0.0.3", "B0=20");
 		settings().edit().putString("maxrecord", "4").commit();
-		startPolling("127.0.0.2#");
+		startPolling("127.0.0.2#127.0.0.3#");
 		List<String> lines = Files.readAllLines(log("127.0.0.2.txt").toPath(), StandardCharsets.UTF_8);
 		assertEquals("time,B0,H1-T,H1-H%,", lines.get(0));
 		assertTrue(lines.get(1).matches("\\d{4}(-\\d\\d){5},25.5,24.0,5\\d\\.\\d+,"));
 
-		Phone.waitFor("renamed", 15000, () -> {
+		// both devices' files fill up before the next reconnect
+		Phone.waitFor("renamed", 20000, () -> {
 			String[] names = log("").list();
-			return names.length > 1;
+			return names.length > 3;
 		});
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		ShadowNotificationManager snm = shadowOf(nm);
@@ -174,6 +186,9 @@ public class DeviceTest extends AppCase {
 			renamed |= name.matches("127\\.0\\.0\\.2-\\d{4}-\\d\\d-\\d\\d \\d\\d\\.txt");
 		}
 		assertTrue(renamed);
+		// polling stops for the device settings, with the chart already gone with the old file
+		item(2);
+		assertFalse(MainActivity.isConnecting);
 	}
 
 	@Test
@@ -213,5 +228,13 @@ public class DeviceTest extends AppCase {
 				.contains("127.0.0.2" + text(R.string.allerror)));
 		assertTrue(MainActivity.isConnecting);
 		assertNotNull(main.fragmentWendu);
+
+		// switched off, the device refuses the reconnect; back on, it is polled again
+		d.stop();
+		Thread polling = polling();
+		Phone.waitFor("timed out", 10000, () -> !polling.isAlive());
+		Phone.pass(500);
+		DeviceStub back = device("127.0.0.2", "B0=25.5");
+		Phone.waitFor("polled again", 10000, () -> back.commands.contains("bb8000"));
 	}
 }

@@ -21,6 +21,9 @@ import android.widget.TextView;
 import com.pritavia.w340d.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,7 +66,8 @@ public class ScreensTest extends AppCase {
 	@Test
 	public void deviceNetworkSettingsAreReadAndWritten() throws Exception {
 		DeviceStub d = device("127.0.0.2", "B0=25.5");
-		app().getEditor().putString("ips", "127.0.0.2#").commit();
+		device("127.0.0.23", "B0=20");
+		app().getEditor().putString("ips", "127.0.0.2#127.0.0.23#").commit();
 		start();
 		item(2);
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -95,7 +99,48 @@ public class ScreensTest extends AppCase {
 		assertEquals("127.0.0.1", d.config.get("host ipaddress"));
 		assertTrue(d.commands.contains("save configs!"));
 		assertTrue(d.commands.contains("device reset!"));
-		assertEquals("127.0.0.4#", app().getPre().getString("ips", ""));
+		// only the changed device's address changes
+		assertEquals("127.0.0.4#127.0.0.23#", app().getPre().getString("ips", ""));
+	}
+
+	/** the live threads that run the device settings screen's code */
+	private static Set<Thread> settingsThreads() {
+		Set<Thread> found = new HashSet<>();
+		Thread.getAllStackTraces().forEach((t, stack) -> {
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().startsWith(Device_Change_Activity.class.getName() + "$")) {
+					found.add(t);
+				}
+			}
+		});
+		return found;
+	}
+
+	@Test
+	public void deviceSettingsWithoutAConnectionEndTheReaderAndTellTheFailure() throws Exception {
+		app().getEditor().putString("ips", "127.0.0.9#").commit();
+		// as at a fresh start, no connection is left from an earlier screen
+		for (String name : new String[] { "mPrintStream", "mBufferedInputClient" }) {
+			Field stream = Device_Change_Activity.class.getDeclaredField(name);
+			stream.setAccessible(true);
+			stream.set(null, null);
+		}
+		Set<Thread> earlier = settingsThreads();
+		Device_Change_Activity change = Robolectric.buildActivity(Device_Change_Activity.class).setup().get();
+		Phone.pass(1000);
+		Set<Thread> reading = settingsThreads();
+		reading.removeAll(earlier);
+		assertTrue(reading.isEmpty());
+
+		((EditText) change.findViewById(R.id.edittextip)).setText("127.0.0.4");
+		((EditText) change.findViewById(R.id.editText_code)).setText("255.255.255.0");
+		((EditText) change.findViewById(R.id.editText_gateway)).setText("127.0.0.1");
+		((EditText) change.findViewById(R.id.editText_new_host)).setText("127.0.0.1");
+		change.findViewById(R.id.bt_change).performClick();
+		Phone.pass(500);
+		assertEquals(change.getString(R.string.add_ip_fail), toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(change.findViewById(R.id.bt_change).isClickable());
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Application subclass, so onCreate runs once per process before any activity; getPre and
@@ -181,9 +183,8 @@ public class AppConfig extends Application {
 	}
 	
 	public static double makeTwoDouble(double a) {
-		DecimalFormat df = new DecimalFormat("#.00");
-		// Parsing the formatted text throws NumberFormatException if the default locale uses a
-		// comma decimal separator.
+		// A decimal point in every locale, so that parseDouble can read the formatted text back.
+		DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 		a=Double.parseDouble(df.format(a));
 		return a;
 		
