@@ -183,13 +183,12 @@ public class Device_Change_Activity extends Activity{
 				}
 				break;
 			case 8:
-				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(getApplication(), R.string.change_invalid_ip, 0).show();
+				Toast.makeText(getApplication(), R.string.change_invalid_ip, Toast.LENGTH_SHORT).show();
 				break;
 			case 9:
 				proDia.dismiss();
 				bt.setClickable(true);
-				Toast.makeText(getApplication(), R.string.add_ip_fail, 0).show();
+				Toast.makeText(getApplication(), R.string.add_ip_fail, Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -326,8 +325,7 @@ public class Device_Change_Activity extends Activity{
 				}
 			}
 		} else {
-			// 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this, getResources().getString(R.string.remoteErr), 1).show();
+			Toast.makeText(this, getResources().getString(R.string.remoteErr), Toast.LENGTH_LONG).show();
 		}
 	}
 
