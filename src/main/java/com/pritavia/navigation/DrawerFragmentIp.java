@@ -96,7 +96,7 @@ public class DrawerFragmentIp extends Fragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.pritavia.wendu")) {
+			if (intent.getAction().equals(MainActivity.ACTION_WENDU)) {
 				byte[] hard=intent.getByteArrayExtra("value");
 				if(hard[1]==-126&&hard[2]==0X11){// 温度 灵敏度
 					
@@ -140,7 +140,7 @@ public class DrawerFragmentIp extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_ip_find, container,
 				false);
 		
-		getActivity().registerReceiver(broad, new IntentFilter("com.pritavia.wendu"));
+		getActivity().registerReceiver(broad, new IntentFilter(MainActivity.ACTION_WENDU));
 		
 		progressbarValide = (ProgressBar) rootView.findViewById(R.id.progressBar_ip_find);
 		listview = (ExpandableListView) rootView

@@ -61,7 +61,7 @@ public class DrawerFragmentWendu extends ListFragment {
 		scroll = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(
 				"scroll", true);
 		
-		getActivity().registerReceiver(broad, new IntentFilter("com.pritavia.receiver"));
+		getActivity().registerReceiver(broad, new IntentFilter(MainActivity.ACTION_RECEIVE_MESSAGE));
 
 		ports = app.getPre().getString("ports", "").split("#");
 		portNumber = app.getPre().getString("portNumber", "").split("#");
@@ -221,7 +221,7 @@ public class DrawerFragmentWendu extends ListFragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.pritavia.receiver")) {
+			if (intent.getAction().equals(MainActivity.ACTION_RECEIVE_MESSAGE)) {
 
 				count1++;
 
@@ -230,7 +230,7 @@ public class DrawerFragmentWendu extends ListFragment {
 					progress.setVisibility(View.VISIBLE);
 				}
 
-				datas = (Tantou) intent.getSerializableExtra("com.pritavia.receiver");
+				datas = (Tantou) intent.getSerializableExtra(MainActivity.ACTION_RECEIVE_MESSAGE);
 
 				byte tem = 0x00;
 				byte tem_1 = 0x00;

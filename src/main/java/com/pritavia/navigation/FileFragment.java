@@ -66,7 +66,7 @@ public class FileFragment extends Fragment {
 					@Override
 					public void onClick(View v2) {
 						Intent intent = new Intent();
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						File file = new File(Environment.getExternalStorageDirectory().getPath()
 								+ "/pritavia/" + files[position]);
 						intent.setDataAndType(Uri.fromFile(file), "text/plain");

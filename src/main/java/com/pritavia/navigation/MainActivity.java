@@ -170,7 +170,7 @@ public class MainActivity extends FragmentActivity {
 	
 		app = ((AppConfig) getApplicationContext());
 		registerReceiver(connectReceiver, new IntentFilter(
-				"android.net.conn.CONNECTIVITY_CHANGE"));
+				ConnectivityManager.CONNECTIVITY_ACTION));
 		this.pIntent = PendingIntent.getBroadcast(this, 0, new Intent(), 0);
 		this.smsManager = SmsManager.getDefault();
 		pluglist = new ArrayList<Plug>();

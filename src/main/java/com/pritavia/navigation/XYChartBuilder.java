@@ -67,7 +67,7 @@ public class XYChartBuilder extends Fragment {
 		super.onCreate(savedInstanceState);
 		app = (AppConfig) getActivity().getApplicationContext();
 		getActivity().registerReceiver(broad,
-				new IntentFilter("com.pritavia.receiver"));
+				new IntentFilter(MainActivity.ACTION_RECEIVE_MESSAGE));
 		mRenderer.setApplyBackgroundColor(true);
 		mRenderer.setBackgroundColor(Color.BLACK);
 		mRenderer.setAxisTitleTextSize(24);
@@ -181,9 +181,9 @@ public class XYChartBuilder extends Fragment {
 
 		@Override
 		public void onReceive(Context arg0, Intent intent) {
-			if (intent.getAction().equals("com.pritavia.receiver")) {
+			if (intent.getAction().equals(MainActivity.ACTION_RECEIVE_MESSAGE)) {
 
-				datas = (Tantou) intent.getSerializableExtra("com.pritavia.receiver");
+				datas = (Tantou) intent.getSerializableExtra(MainActivity.ACTION_RECEIVE_MESSAGE);
 				int j = intent.getIntExtra("isfirstip", 0);
 
 				if (j == ipPosition) {// 点那个就显示哪个IP
