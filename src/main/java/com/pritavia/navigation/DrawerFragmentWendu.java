@@ -254,7 +254,7 @@ public class DrawerFragmentWendu extends ListFragment {
 					// data[2] is the probe type, data[3] (data[4] for type 0x10) the channel count
 					for (int n = 0; n < 4; n++) {
 						byte[] data = datas.tantoubyte.get(n);
-						if (data[2] == (byte) 0x00 && data[3] >= 1) {
+						if (data[2] == 0x00 && data[3] >= 1) {
 							for (int i = 0; i < data[3]; i++) {
 								tem = data[i * 2 + 4];
 								tem_1 = data[i * 2 + 5];
@@ -280,7 +280,7 @@ public class DrawerFragmentWendu extends ListFragment {
 							current += data[3];
 						}
 
-						if (data[2] == (byte) 0x04 && data[3] >= 1) {
+						if (data[2] == 0x04 && data[3] >= 1) {
 
 							for (int i = 0; i < data[3]; i++) {
 								tem = data[i * 2 + 4];
@@ -310,7 +310,7 @@ public class DrawerFragmentWendu extends ListFragment {
 						}
 
 						// SHT10 probes report temperature and humidity, two rows per channel
-						if (data[2] == (byte) 0x05 && data[3] >= 1) {
+						if (data[2] == 0x05 && data[3] >= 1) {
 							for (int i = 0; i < data[3]; i++) {
 
 								tem = data[i * 4 + 4];
@@ -362,7 +362,7 @@ public class DrawerFragmentWendu extends ListFragment {
 							current += data[3] * 2;
 						}
 
-						if (data[2] == (byte) 0x10 && data[4] >= 1) {
+						if (data[2] == 0x10 && data[4] >= 1) {
 
 							for (int i = 0; i < data[4]; i++) {
 								tem = data[i * 2 + 5];

@@ -168,7 +168,7 @@ public class MainActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 	
-		app = ((AppConfig) getApplicationContext());
+		app = (AppConfig) getApplicationContext();
 		registerReceiver(connectReceiver, new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION));
 		this.pIntent = PendingIntent.getBroadcast(this, 0, new Intent(), 0);
@@ -709,7 +709,7 @@ public class MainActivity extends FragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 0 comes from the device change screen. The IP fragment is dropped and item 0 is
 		// clicked, which rebuilds it through initFragments.
-		if ((requestCode == 0)) {
+		if (requestCode == 0) {
 			
 			FragmentTransaction transaction = manager.beginTransaction();
 			transaction.remove(fragmentip);
@@ -1332,7 +1332,7 @@ public class MainActivity extends FragmentActivity {
 		if (low < 0) {
 			low += 256;
 		}
-		double temp = (double) high + ((low >> 4) & 0x0F) * 0.0625;
+		double temp = high + ((low >> 4) & 0x0F) * 0.0625;
 		return huaorshe(temp);
 	}
 
@@ -1576,7 +1576,7 @@ public class MainActivity extends FragmentActivity {
 						tantouobject = new Tantou(new ArrayList<byte[]>(tantou));
 						// The sleep comes between reading and broadcasting. Each host therefore
 						// takes about jiange seconds, and a full cycle about hosts × jiange.
-						Thread.sleep((jiange * 1000));// 按设定的间隔读取
+						Thread.sleep(jiange * 1000);// 按设定的间隔读取
 
 						in.setAction(ACTION_RECEIVE_MESSAGE);
 						in.putExtra(MainActivity.ACTION_RECEIVE_MESSAGE,
@@ -1608,7 +1608,7 @@ public class MainActivity extends FragmentActivity {
 						aftertime = System.currentTimeMillis();
 						Log.v("ee",aftertime - beforetime+"");
 						
-						if (((aftertime - beforetime)) < (10 * 1000)) {
+						if (aftertime - beforetime < 10 * 1000) {
 							if (cccount == 3) {
 								Log.v("aa","success");
 								String phoneno1 = getSetting("phone1");

@@ -197,8 +197,8 @@ public class XYChartBuilder extends Fragment {
 
 								byte[] data = datas.tantoubyte.get(i);
 								if (count == 0) {
-									if (data[2] == (byte) 0
-											&& data[3] >= (byte) 1) {
+									if (data[2] == 0
+											&& data[3] >= 1) {
 										for (int z = 0; z < data[3]; z++) {
 											list_temp
 													.add(""
@@ -208,8 +208,8 @@ public class XYChartBuilder extends Fragment {
 																			data[z * 2 + 5]));
 										}
 
-									} else if (data[2] == (byte) 4
-											&& data[3] >= (byte) 1) {
+									} else if (data[2] == 4
+											&& data[3] >= 1) {
 										for (int z = 0; z < data[3]; z++) {
 											list_temp
 													.add(""
@@ -219,8 +219,8 @@ public class XYChartBuilder extends Fragment {
 																			data[z * 2 + 5]));
 										}
 
-									} else if (data[2] == (byte) 5
-											&& data[3] >= (byte) 1) {
+									} else if (data[2] == 5
+											&& data[3] >= 1) {
 										for (int z = 0; z < data[3]; z++) {
 											list_temp
 													.add(""
@@ -257,12 +257,12 @@ public class XYChartBuilder extends Fragment {
 														.parseInt(getSetting("interval")))
 												* 1000 * 5);
 	
-								if (data[3] >= (byte) 1) {
+								if (data[3] >= 1) {
 									for (int y = 0; y < data[3]; y++) {
 										double updown = Double
 												.parseDouble(DrawerFragmentIp.oldupdown[before
 														+ currentcount]);
-										if (data[2] == (byte) 0
+										if (data[2] == 0
 												&& currentcount < 4) {
 											xy.get(currentcount++).add(
 													cctime,
@@ -270,7 +270,7 @@ public class XYChartBuilder extends Fragment {
 															data[y * 2 + 5])
 															+ updown);
 
-										} else if (data[2] == (byte) 4
+										} else if (data[2] == 4
 												&& currentcount < 4) {
 											xy.get(currentcount++)
 													.add(cctime,
@@ -279,7 +279,7 @@ public class XYChartBuilder extends Fragment {
 																	data[y * 2 + 5])
 																	+ updown);
 
-										} else if (data[2] == (byte) 5
+										} else if (data[2] == 5
 												&& currentcount < 4) {
 
 											xy.get(currentcount++)

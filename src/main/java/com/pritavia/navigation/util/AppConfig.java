@@ -141,7 +141,7 @@ public class AppConfig extends Application {
 			if (temp.subSequence(0, 1).equals("1"))
 				t = (double) (Integer.parseInt(g1 + g2, 16) - 65536) / 100;
 		} else {
-			t = (double) Integer.parseInt(g1 + g2, 16) / 100.0;
+			t = Integer.parseInt(g1 + g2, 16) / 100.0;
 		}
 		return t;
 	}
@@ -155,8 +155,8 @@ public class AppConfig extends Application {
 		if (g4 < 0)
 			g4 += 256;
 		// Unsigned big-endian raw value; 512 gives 512/1024*2.4*0.707*20 = 16.968.
-		double tem = (double) (g3 * 256 + g4);
-		tem = tem / (1024) * 2.4 * 0.707 * 20;
+		double tem = g3 * 256 + g4;
+		tem = tem / 1024 * 2.4 * 0.707 * 20;
 		return tem;
 	}
 
@@ -169,8 +169,8 @@ public class AppConfig extends Application {
 		if (g4 < 0)
 			g4 += 256;
 		// Same scaling as calA but times 220; 512 gives 186.648.
-		double tem = (double) (g3 * 256 + g4);
-		tem = tem / (1024) * 2.4 * 0.707 * 220;
+		double tem = g3 * 256 + g4;
+		tem = tem / 1024 * 2.4 * 0.707 * 220;
 		return tem;
 	}
 
