@@ -306,8 +306,8 @@ public class DrawerFragmentIp extends Fragment {
 							}
 						}
 					
-				} catch (Exception eee) {
-						Log.i("ip", "ip exception" + eee.getMessage());
+				} catch (Exception e) {
+						Log.i("ip", "ip exception" + e.getMessage());
 						//连接不上删除该ip
 						app.getEditor().putString("ips", app.getPre().getString("ips", "").replace(existips[t]+"#", ""));
 						app.getEditor().commit();
@@ -960,10 +960,10 @@ public class DrawerFragmentIp extends Fragment {
 
 			int size = bis.read(buffer);
 
-			String r3 = new String(buffer, 0, size);
+			String reply = new String(buffer, 0, size);
 
-			if (r3.contains("device ipaddress")) {
-				String ipAdrr = r3.substring(r3.indexOf(":") + 1, r3.indexOf("\r\n"));
+			if (reply.contains("device ipaddress")) {
+				String ipAdrr = reply.substring(reply.indexOf(":") + 1, reply.indexOf("\r\n"));
 				AppHelper.netIp = "Remote-" + ipAdrr + "#";
 				currentIps += "Remote-" + ipAdrr + "#";
 				

@@ -763,8 +763,8 @@ public class MainActivity extends FragmentActivity {
 		}
 	};
 
-	public void showMessage(int ip_exit) {
-		Toast.makeText(MainActivity.this, ip_exit, Toast.LENGTH_SHORT).show();
+	public void showMessage(int resId) {
+		Toast.makeText(MainActivity.this, resId, Toast.LENGTH_SHORT).show();
 	}
 
 	AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
@@ -1186,16 +1186,16 @@ public class MainActivity extends FragmentActivity {
 	 * Java's sign extension of bytes. Example: 0x01, 0x90 gives 400 * 0.0625 = 25.0, which is then
 	 * converted by huaorshe.
 	 */
-	public static double getTemp(byte cc, byte dd) {
-		int ff = dd;
-		int gg = cc;
-		if (gg < 0) {
-			gg += 256;
+	public static double getTemp(byte tempH, byte tempL) {
+		int low = tempL;
+		int high = tempH;
+		if (high < 0) {
+			high += 256;
 		}
-		if (ff < 0) {
-			ff += 256;
+		if (low < 0) {
+			low += 256;
 		}
-		double t3 = (gg * 256 + ff) * 0.0625;
+		double t3 = (high * 256 + low) * 0.0625;
 		return huaorshe(t3);
 	}
 
