@@ -15,6 +15,7 @@ import android.os.Message;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -426,7 +427,7 @@ public class DrawerFragmentIp extends Fragment {
 					View convertView, ViewGroup parent) {
 
 				tvs = new TextView(getActivity());
-				tvs.setGravity(1);
+				tvs.setGravity(Gravity.CENTER_HORIZONTAL);
 				tvs.setPadding(0, 10, 0, 10);
 				tvs.setTextSize(24);
 

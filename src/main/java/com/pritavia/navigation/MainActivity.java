@@ -422,7 +422,7 @@ public class MainActivity extends FragmentActivity {
 	private void netOperation(int op, String eIp2) {
 		try
 		{ 
-			Socket ss = new Socket(eIp2, 5200);
+			Socket ss = new Socket(eIp2, port);
 
 			bis = new BufferedInputStream(ss.getInputStream());
 			ps = new PrintStream(ss.getOutputStream());
@@ -542,7 +542,7 @@ public class MainActivity extends FragmentActivity {
 			try {
 				if (s_ips.length > 0) {
 					for (int i = 0; i < s_ips.length; i++) {
-						ss = new Socket(s_ips[i], 5200);
+						ss = new Socket(s_ips[i], port);
 						BufferedInputStream upBis = new BufferedInputStream(ss.getInputStream());
 						PrintStream upPs = new PrintStream(ss.getOutputStream());
 						pdIp = s_ips[i];
