@@ -177,9 +177,8 @@ public class DrawerFragmentIp extends Fragment {
 		app = (AppConfig) getActivity().getApplicationContext();
 		existips = app.getPre().getString("ips", "").split("#");
 
-		start_ip.setText(app.getPre().getString("startip", ""
-				+ "192.168.1.180"));
-		end_ip.setText(app.getPre().getString("endip", "" + "192.168.1.190"));
+		start_ip.setText(app.getPre().getString("startip", "192.168.1.180"));
+		end_ip.setText(app.getPre().getString("endip", "192.168.1.190"));
 		
 		app.getEditor().putString("validip", "");
 		app.getEditor().commit();
@@ -361,7 +360,7 @@ public class DrawerFragmentIp extends Fragment {
 				}
 			}
 			
-		}.execute(new Void[0]);
+		}.execute();
 	}
 	
 	private void updateList() throws Exception {

@@ -104,13 +104,13 @@ public class DrawerFragmentWendu extends ListFragment {
 							R.layout.listitem_wendu, null);
 					TextView tvmax = (TextView) convertView.findViewById(R.id.max);
 					double updown = Double.parseDouble(DrawerFragmentIp.oldupdown[position]);
-					tvmax.setText(makeTwoDoubleString(max[position]+updown)+"");
+					tvmax.setText(makeTwoDoubleString(max[position]+updown));
 					TextView tvmin = (TextView) convertView.findViewById(R.id.min);
-					tvmin.setText(makeTwoDoubleString(min[position]+updown)+"");
+					tvmin.setText(makeTwoDoubleString(min[position]+updown));
 					TextView tvavg = (TextView) convertView.findViewById(R.id.avg);
-					tvavg.setText(makeTwoDoubleString(avg[position]+updown)+"");
+					tvavg.setText(makeTwoDoubleString(avg[position]+updown));
 					TextView tvtemp = (TextView) convertView.findViewById(R.id.temp);
-					tvtemp.setText(makeTwoDoubleString(temps[position]+updown)+"");
+					tvtemp.setText(makeTwoDoubleString(temps[position]+updown));
 					TextView port = (TextView) convertView.findViewById(R.id.port);
 					TextView tv_ip = (TextView) convertView.findViewById(R.id.tv_ip);
 					port.setText(ports[position]);

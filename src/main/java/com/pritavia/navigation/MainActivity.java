@@ -230,7 +230,7 @@ public class MainActivity extends FragmentActivity {
 		wifi = networkInfo.isConnected();
 		if (wifi) {
 			DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
-			AppHelper.defaultNet=Formatter.formatIpAddress(dhcpInfo.gateway)+"";
+			AppHelper.defaultNet=Formatter.formatIpAddress(dhcpInfo.gateway);
 			Toast.makeText(this,
 					getResources().getString(R.string.wifi_conn)
 							+ wifiInfo.getSSID(), Toast.LENGTH_SHORT).show();
@@ -330,7 +330,7 @@ public class MainActivity extends FragmentActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = false;
 		// The menu key toggles the drawer and is consumed.
-		if (keyCode == android.view.KeyEvent.KEYCODE_MENU) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			flag = true;
 			if (drawerLayout.isDrawerOpen(leftList)) {
 				drawerLayout.closeDrawer(leftList);
@@ -1341,7 +1341,7 @@ public class MainActivity extends FragmentActivity {
 	 */
 	public static String getSDPath() {
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED);
+				Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
 			String sdDir = Environment.getExternalStorageDirectory()
 					.toString();
