@@ -74,7 +74,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.PrintStream;
-import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -626,12 +625,6 @@ public class MainActivity extends FragmentActivity {
 													existip+ (inputip + "#"));
 									app.getEditor().commit();
 									mHandler.sendEmptyMessage(5);
-									if (test != null) {
-										try {
-											test.close();
-										} catch (IOException e) {
-										}
-									}
 								}
 							} catch (Exception e) {
 								mHandler.sendEmptyMessage(6);
@@ -1647,15 +1640,10 @@ public class MainActivity extends FragmentActivity {
 				mHandler.sendEmptyMessage(1);
 
 				e.printStackTrace();
-			} catch (ConnectException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				// A refused host, or any other failure, is tried again after one polling interval,
 				// unless polling was stopped or another thread has taken over.
-				if (isConnecting && mThreadClient == Thread.currentThread()) {
-					mHandler.sendEmptyMessageDelayed(1, jiange * 1000);
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
 				if (isConnecting && mThreadClient == Thread.currentThread()) {
 					mHandler.sendEmptyMessageDelayed(1, jiange * 1000);
 				}
